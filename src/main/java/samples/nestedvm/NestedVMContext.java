@@ -315,8 +315,7 @@ public class NestedVMContext extends TrivialContext {
 		final String args[] = new String[4 + userArgs.length];
 		args[i++] = javaCommand;
 		args[i++] = "-classpath";
-		// add quote to deal with spaces in path name
-		args[i++] = "\""+classpath+"\"";
+		args[i++] = classpath;
 		args[i++] = className;
 		for(String arg : userArgs){
 			args[i++] = arg;
