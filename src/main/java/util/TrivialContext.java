@@ -83,8 +83,10 @@ public class TrivialContext {
 				"Content-Type: application/octet-stream\r\n\r\n", BOUNDARY, fname).getBytes(encoding));
 		InputStream in = new FileInputStream(file);
 		int len;
-		while((len = in.read(bytes))>=0){ dos.write(bytes, 0, len); }
-		in.close();
+		try{
+			while((len = in.read(bytes))>=0){ dos.write(bytes, 0, len); }
+		}
+		finally{ in.close(); }
 	}
 	
 	/**
@@ -96,9 +98,11 @@ public class TrivialContext {
 		urlCon.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 		DataOutputStream dos = new DataOutputStream(urlCon.getOutputStream());
 		File file = new File(path);
-		writePart(file, file.getName(), dos, new byte[1024], encoding);
-		dos.writeBytes(String.format("\r\n--%s--\r\n", BOUNDARY));
-		dos.close();
+		try{
+			writePart(file, file.getName(), dos, new byte[1024], encoding);
+			dos.writeBytes(String.format("\r\n--%s--\r\n", BOUNDARY));
+		}
+		finally{ dos.close(); }
 		urlCon.getInputStream().close();
 	}
 	

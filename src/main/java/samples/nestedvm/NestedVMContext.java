@@ -140,13 +140,15 @@ public class NestedVMContext extends TrivialContext {
 		byte[] bytes = new byte[1024];
         // form binary data
         DataOutputStream dos = new DataOutputStream(urlCon.getOutputStream());
-		for(String fname : uploads){
-			super.uploadSingleFile(fname, dos, bytes, encoding);
-		}
-        dos.writeBytes(String.format("\r\n--%s--\r\n", BOUNDARY));
-        // End of form data
-        dos.flush();
-        dos.close();
+        try{
+			for(String fname : uploads){
+				super.uploadSingleFile(fname, dos, bytes, encoding);
+			}
+	        dos.writeBytes(String.format("\r\n--%s--\r\n", BOUNDARY));
+	        // End of form data
+	        dos.flush();
+        }
+        finally{ dos.close(); }
         System.err.println("sent");
         
         // write program to classFile
@@ -168,9 +170,17 @@ public class NestedVMContext extends TrivialContext {
         	OutputStream fileOut = new FileOutputStream(classFile);
         	byte[] bytebuf = new byte[1024];
         	int len;
-        	// read returns -1 only at end of stream; a 0-length read just loops again.
-        	while((len = is.read(bytebuf))>=0){ fileOut.write(bytebuf, 0, len); }
-        	is.close(); fileOut.close();
+        	boolean written = false;
+        	try{
+        		// read returns -1 only at end of stream; a 0-length read just loops again.
+        		while((len = is.read(bytebuf))>=0){ fileOut.write(bytebuf, 0, len); }
+        		written = true;
+        	}
+        	finally{
+        		is.close(); fileOut.close();
+        		// a partial class file would pass as up to date
+        		if(!written) classFile.delete();
+        	}
         	System.err.println("octet-stream/written.");
     		addMessage("STDOUT", "Compilation Finished!\n");
     		return null;
@@ -180,7 +190,10 @@ public class NestedVMContext extends TrivialContext {
         	// using plain text for now
         	BufferedReader br = new BufferedReader(new InputStreamReader(is));
         	String line;
-        	while((line=br.readLine())!=null){ err.println(line); }
+        	try{
+        		while((line=br.readLine())!=null){ err.println(line); }
+        	}
+        	finally{ br.close(); }
         	err.flush(); err.close();
         	System.err.println("plain-text/written.");
         	return sw.toString();
@@ -267,9 +280,9 @@ public class NestedVMContext extends TrivialContext {
 						}
 		        	}
 				}
-				// done
-				setRunning(false); 
+				// done; the field is cleared before a new run may set it
 				process = null;
+				setRunning(false); 
 				addMessage("STDOUT", PROMPT);
 			}
 		});
