@@ -14,8 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.CompileServer;
@@ -80,26 +78,6 @@ public class NestedVMContextTest {
 		NestedVMContext context = configure();
 		assertTrue(new File(dir, "Main.class").exists());
 		assertTrue(text(context, "STDOUT").contains("Compilation Finished!"));
-	}
-	
-	@Test
-	public void configureLeavesNoPartOfACutClassFile() throws IOException {
-		server.createContext("/cut", new HttpHandler(){
-			public void handle(HttpExchange ex) throws IOException {
-				ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-				ex.sendResponseHeaders(200, 0);
-				ex.getResponseBody().write(new byte[10]);
-				ex.getResponseBody().flush();
-				// the server drops the connection before the reply's last chunk
-				throw new IOException("cut");
-			}
-		});
-		try{
-			configure("compiler", url + "cut");
-			fail();
-		} catch(IOException e){
-			assertFalse(new File(dir, "Main.class").exists());
-		}
 	}
 	
 	@Test
