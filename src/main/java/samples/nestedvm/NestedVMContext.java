@@ -50,8 +50,7 @@ public class NestedVMContext extends TrivialContext {
 		int pos = fname.lastIndexOf('.');
 		// no extension: no suffix to match
 		if(pos < 0) return "";
-		fname = fname.substring(pos);
-		return fname;
+		return fname.substring(pos);
 	}
 	
 	/**
@@ -88,7 +87,7 @@ public class NestedVMContext extends TrivialContext {
 		
 		URL compilerURL = new URL(compiler);
 		URLConnection urlCon;
-		ArrayList<String> uploads =  new ArrayList<String>();;
+		ArrayList<String> uploads =  new ArrayList<String>();
 		
 		/* decide if need to compile */
 		// check time stamp of main class
@@ -204,9 +203,7 @@ public class NestedVMContext extends TrivialContext {
 		PrintWriter out = getWriter("STDOUT");
 		PrintWriter err = getWriter("ERROR");
 		
-		String comp = compileCProgram(out, err);
-		
-		return comp;
+		return compileCProgram(out, err);
 	}
 	
 	public int run(String[] userArgs) throws IOException{
@@ -294,8 +291,7 @@ public class NestedVMContext extends TrivialContext {
 		final String args[] = prepareArgs(userArgs);
 		final String envp[] = new String[0];
 		
-		Process p = Runtime.getRuntime().exec(args, envp, baseDir);
-		return p;
+		return Runtime.getRuntime().exec(args, envp, baseDir);
 	}
 	
 	private static String escapeHtml(String s){
@@ -340,7 +336,6 @@ public class NestedVMContext extends TrivialContext {
 		saveContents(path, contents);
 		// Every save triggers the timestamp check, so saving a C file recompiles while other files
 		// leave Main.class as is.
-		String comp = compileCProgram();
-		return comp;
+		return compileCProgram();
 	}
 }
